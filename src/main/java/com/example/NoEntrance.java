@@ -217,14 +217,13 @@ public class NoEntrance extends JavaPlugin implements Listener {
         TextComponent actionHint = new TextComponent(languageManager.get("action-hint"));
 
         TextComponent yesBtn = new TextComponent(languageManager.get("btn-allow"));
-        // The name is quoted so the command executor receives it as one argument.
-        yesBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe \"" + playerName + "\" allow"));
+        yesBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + playerName + " allow"));
         yesBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(languageManager.get("btn-allow-hover"))));
 
         TextComponent space = new TextComponent("   §8|   ");
 
         TextComponent noBtn = new TextComponent(languageManager.get("btn-deny"));
-        noBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe \"" + playerName + "\" ban"));
+        noBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + playerName + " ban"));
         noBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(languageManager.get("btn-deny-hover"))));
 
         TextComponent buttonLine = new TextComponent("  ");

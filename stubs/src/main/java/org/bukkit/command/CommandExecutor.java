@@ -1,0 +1,7 @@
+// Stand-in for the game server's API (stubs/, not part of the plug-in): only what NoEntrance calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,4 @@
+// Stand-in for the game server's API (stubs/, not part of the plug-in): only what NoEntrance calls.
+package org.bukkit.event;
+
+public enum EventPriority { NORMAL, HIGHEST }

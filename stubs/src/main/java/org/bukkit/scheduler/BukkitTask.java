@@ -1,0 +1,7 @@
+// Stand-in for the game server's API (stubs/, not part of the plug-in): only what NoEntrance calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
