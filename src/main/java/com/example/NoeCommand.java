@@ -249,8 +249,8 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
         int i = 1;
         for (OfflinePlayer p : whitelisted) {
             String name = p.getName();
-            // A whitelisted entry may have no known name. The fallback text "Unknown" is then used
-            // in the generated kick command too.
+            // A whitelisted entry may have no known name. It is then shown as "Unknown" with no
+            // remove button, as a kick command would act on that placeholder name.
             if (name == null) name = "Unknown";
             TextComponent line = new TextComponent("§7" + i + ". §f" + name + "                          ");
             TextComponent btn = new TextComponent(lang.get("btn-remove"));
@@ -258,7 +258,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
             // bans them by name, not just un-whitelists them.
             btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + name + " kick"));
             btn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(lang.get("btn-remove-hover1"))));
-            line.addExtra(btn);
+            if (p.getName() != null) line.addExtra(btn);
             player.spigot().sendMessage(line);
             i++;
         }
@@ -344,7 +344,8 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
         int i = 1;
         for (OfflinePlayer p : whitelisted) {
             String name = p.getName() != null ? p.getName() : "Unknown";
-            sender.sendMessage(i + "." + name + lang.get("terminal-blacklist_or_whitelist-instruction") + "/whitelist remove " + name + lang.get("terminal-ban-instruction") + "/ban " + name);
+            // An entry with no known name gets no commands, which would act on the placeholder.
+            sender.sendMessage(i + "." + name + (p.getName() == null ? "" : lang.get("terminal-blacklist_or_whitelist-instruction") + "/whitelist remove " + name + lang.get("terminal-ban-instruction") + "/ban " + name));
             i++;
         }
         sender.sendMessage("§f==================================================================================");
