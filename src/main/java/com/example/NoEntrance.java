@@ -181,8 +181,7 @@ public class NoEntrance extends JavaPlugin implements Listener {
         // name falls back to ADVENTURE.
         String modeStr = getConfig().getString("security.game-mode", "ADVENTURE").toUpperCase();
         try {
-            GameMode mode = GameMode.valueOf(modeStr);
-            player.setGameMode(mode);
+            player.setGameMode(GameMode.valueOf(modeStr));
         } catch (IllegalArgumentException e) {
             getLogger().warning("Invalid game-mode in config: " + modeStr + ". Falling back to ADVENTURE.");
             player.setGameMode(GameMode.ADVENTURE);

@@ -197,10 +197,9 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
             }
             return completions;
         } else if (args.length == 2) {
-            String arg0 = args[0].toLowerCase();
             // A known subcommand in the first position takes no action argument, so null hands
             // completion back to the server default.
-            if (SUBCOMMANDS.contains(arg0)) {
+            if (SUBCOMMANDS.contains(args[0].toLowerCase())) {
                 return null;
             }
             String prefix = args[1].toLowerCase();

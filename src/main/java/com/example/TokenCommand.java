@@ -82,8 +82,7 @@ public class TokenCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        boolean valid = plugin.verifyToken(code);
-        if (valid) {
+        if (plugin.verifyToken(code)) {
             // The pending entry must exist, because it was checked above. Cancelling its task
             // stops the scheduled handling for this player.
             plugin.getPendingPlayers().get(uuid).cancel();
